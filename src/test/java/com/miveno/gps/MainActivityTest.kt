@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,7 +59,7 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun satellites(used: Int, unused: Int) = GnssStatus.Builder().apply {
-        for (svid in 1..used + unused) addSatellite(1, svid, 30f, 45f, 90f, true, true, svid <= used, false, 0f, false, 0f)
+        for (svid in 1..used + unused) addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, svid <= used, false, 0f, false, 0f)
     }.build().also { lm.simulateGnssStatus(it); idle() }
 
     private fun turn(azimuth: Double) {
@@ -140,7 +141,7 @@ class MainActivityTest {
         val declination = GeomagneticField(55.752224f, 37.615561f, 150f, System.currentTimeMillis()).declination
         turn(200.0)
         assertEquals("${(200 + declination).roundToInt()}° ЮЗ · Юго-запад", activity.text(R.id.textHeadingValue) + " " + activity.text(R.id.textHeadingDir))
-        assertEquals(true, declination > 5)
+        assertTrue(declination > 5)
     }
 
     @Test
