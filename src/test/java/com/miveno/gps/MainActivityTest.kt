@@ -41,7 +41,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }.setup()
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.text(vararg ids: Int) = ids.joinToString(" ") { findViewById<TextView>(it).text }
 
     private fun MainActivity.dot() = shadowOf(findViewById<View>(R.id.dotGps).background).createdFromResId
 
@@ -80,10 +80,10 @@ class MainActivityTest {
         val activity = start().get()
         fix(location(lon = -37.615561).apply { accuracy = 4.6f; altitude = 150.6 })
         assertEquals("55.75222° -37.61556° точность: ±5 м 151 Фикс получен · gps",
-            listOf(R.id.textLat, R.id.textLon, R.id.textAccuracy, R.id.textAltitude, R.id.textGpsState).joinToString(" ") { activity.text(it) })
+            activity.text(R.id.textLat, R.id.textLon, R.id.textAccuracy, R.id.textAltitude, R.id.textGpsState))
         assertEquals(R.drawable.status_dot_green, activity.dot())
         fix(location())
-        assertEquals("точность: — —", activity.text(R.id.textAccuracy) + " " + activity.text(R.id.textAltitude))
+        assertEquals("точность: — —", activity.text(R.id.textAccuracy, R.id.textAltitude))
 
         lm.setLastKnownLocation(GPS_PROVIDER, null)
         lm.setLastKnownLocation(NETWORK_PROVIDER, location(NETWORK_PROVIDER, 1.0, 2.0))
@@ -96,14 +96,14 @@ class MainActivityTest {
     fun speedInTheChosenUnit() {
         val activity = start().get()
         fix(location().apply { speed = 10f })
-        assertEquals("36 км/ч", activity.text(R.id.textSpeed) + " " + activity.text(R.id.textSpeedUnit))
+        assertEquals("36 км/ч", activity.text(R.id.textSpeed, R.id.textSpeedUnit))
         val settings = app.getSharedPreferences("tuga_settings", Context.MODE_PRIVATE)
         settings.edit().putString("UnitsSpeed", "MPH").commit()
         fix(location().apply { speed = 10f })
-        assertEquals("22 mph", activity.text(R.id.textSpeed) + " " + activity.text(R.id.textSpeedUnit))
+        assertEquals("22 mph", activity.text(R.id.textSpeed, R.id.textSpeedUnit))
         settings.edit().clear().commit()
         fix(location())
-        assertEquals("— км/ч", activity.text(R.id.textSpeed) + " " + activity.text(R.id.textSpeedUnit))
+        assertEquals("— км/ч", activity.text(R.id.textSpeed, R.id.textSpeedUnit))
     }
 
     @Test
@@ -132,7 +132,7 @@ class MainActivityTest {
     fun compassHeadingAndCardinal() {
         val activity = start().get()
         turn(90.0)
-        assertEquals("90° В · Восток", activity.text(R.id.textHeadingValue) + " " + activity.text(R.id.textHeadingDir))
+        assertEquals("90° В · Восток", activity.text(R.id.textHeadingValue, R.id.textHeadingDir))
         turn(359.7)
         assertEquals("С · Север", activity.text(R.id.textHeadingDir))
 
@@ -140,7 +140,7 @@ class MainActivityTest {
         fix(here)
         val declination = GeomagneticField(55.752224f, 37.615561f, 150f, System.currentTimeMillis()).declination
         turn(200.0)
-        assertEquals("${(200 + declination).roundToInt()}° ЮЗ · Юго-запад", activity.text(R.id.textHeadingValue) + " " + activity.text(R.id.textHeadingDir))
+        assertEquals("${(200 + declination).roundToInt()}° ЮЗ · Юго-запад", activity.text(R.id.textHeadingValue, R.id.textHeadingDir))
         assertTrue(declination > 5)
     }
 
@@ -167,6 +167,6 @@ class MainActivityTest {
         fix(location())
         turn(90.0)
         satellites(used = 1, unused = 0)
-        assertEquals("— — спутников: 0", listOf(R.id.textLat, R.id.textHeadingValue, R.id.textSatellites).joinToString(" ") { activity.text(it) })
+        assertEquals("— — спутников: 0", activity.text(R.id.textLat, R.id.textHeadingValue, R.id.textSatellites))
     }
 }
